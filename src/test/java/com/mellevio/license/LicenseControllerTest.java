@@ -1,0 +1,48 @@
+package com.mellevio.license;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.nio.file.Files;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+
+class LicenseControllerTest {
+
+    private static final String TEST_LICENSE = "9f1524cf31e428a54a3ac2cfb47e70d0d805703f08d7df0dbcad2dee40f3ed37";
+
+    @AfterEach
+    void removeRegInfo() {
+        new File("reg.info").delete();
+    }
+
+    @Test
+    void localIdIsSavedToAndReadFromRegistry() {
+        assertTrue(LicenseController.saveLocalIDToRegedit("1111-1111-3333-1111"));
+        assertEquals("1111-1111-3333-1111", LicenseController.getLocalIDFromRegedit());
+        // a stored 19-character id is kept
+        assertTrue(LicenseController.saveLocalIDToRegedit("2222-2222-2222-2222"));
+        assertEquals("1111-1111-3333-1111", LicenseController.getLocalIDFromRegedit());
+        // a stored id of another length is replaced
+        assertTrue(LicenseController.saveLocalIDToRegedit("short", "node"));
+        assertTrue(LicenseController.saveLocalIDToRegedit("3333-3333-3333-3333", "node"));
+        assertEquals("3333-3333-3333-3333", LicenseController.getLocalIDFromRegedit("node"));
+    }
+
+    @Test
+    void licenseFileIsSavedAndRefused() throws Exception {
+        assertFalse(LicenseController.checkLicenseFileStatus("1111-1111-3333-1111"));
+        LicenseController.saveRegInfo(TEST_LICENSE);
+        assertEquals(TEST_LICENSE, Files.readString(new File("reg.info").toPath()));
+        assertFalse(LicenseController.checkLicenseFileStatus("1111-1111-3333-1111"));
+    }
+
+    @Test
+    void licenseStringIsRefused() {
+        assertFalse(LicenseController.checkLicenseStatus("1111-1111-3333-1111", TEST_LICENSE));
+        assertNull(LicenseController.parseKey(TEST_LICENSE, "max_channel"));
+    }
+}
