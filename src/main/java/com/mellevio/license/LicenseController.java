@@ -38,7 +38,7 @@ public class LicenseController {
     public static final int ONLINEREG_FAIL_SN_INVALID = 13;
     public static final int ONLINEREG_FAIL_OTHERS = 14;
 
-    public static String REGISTRATION_SERVER = "https://registration-server.example";
+    public static String REGISTRATION_SERVER = System.getProperty("registration.server", "https://registration-server.example");
 
     public static String getOfflineRegisterSeverURL(int productionID) {
         return REGISTRATION_SERVER + "/offline";

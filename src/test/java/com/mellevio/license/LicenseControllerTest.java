@@ -5,14 +5,32 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.nio.file.Files;
+import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import registrationserver.RegistrationServer;
 
 class LicenseControllerTest {
 
     private static final String TEST_LICENSE = "9f1524cf31e428a54a3ac2cfb47e70d0d805703f08d7df0dbcad2dee40f3ed37";
+
+    private static HttpServer server;
+
+    // before LicenseController is loaded, which reads registration.server once
+    @BeforeAll
+    static void startRegistrationServer() throws Exception {
+        server = RegistrationServer.start(0);
+        System.setProperty("registration.server", "http://127.0.0.1:" + server.getAddress().getPort());
+    }
+
+    @AfterAll
+    static void stopRegistrationServer() {
+        server.stop(0);
+    }
 
     @AfterEach
     void removeRegInfo() {
@@ -44,5 +62,21 @@ class LicenseControllerTest {
     void licenseStringIsRefused() {
         assertFalse(LicenseController.checkLicenseStatus("1111-1111-3333-1111", TEST_LICENSE));
         assertNull(LicenseController.parseKey(TEST_LICENSE, "max_channel"));
+    }
+
+    @Test
+    void onlineRegistrationIsRefused() {
+        LicenseController lc = new LicenseController();
+        assertFalse(lc.onlineRegister(3, "1111-1111-3333-1111", "0000-0000-0000-0000", "tester@mail.example", "st", "ddd", "cm addr"));
+        assertEquals("serial number 0000-0000-0000-0000 is refused", lc.getErrMsg());
+        assertNull(lc.getLicenseStr());
+        // a null addr is sent as ""
+        assertFalse(lc.onlineRegister(3, "1111-1111-3333-1111", "0000-0000-0000-0000", "tester@mail.example", "st", "ddd", null));
+        assertEquals("field addr is empty", lc.getErrMsg());
+    }
+
+    @Test
+    void offlineRegistrationIsRefused() {
+        assertFalse(new LicenseController().onlineRegister("{\"localid\":\"1111-1111-3333-1111\"}"));
     }
 }
