@@ -121,8 +121,6 @@ public class LicenseController {
         System.out.println(gson.toJson(info));
         String json = gson.toJson(info);
 
-        String postUrl = "";// 发送post请求的url
-
         // 如果目标服务器上的关联的证书不是知名的证书签发机构颁发的证书，就定制SSLContext时，加载信任自己的密钥库时，需要添加对目标服务器完全信任，这样才能设定SSLConnectionSocketFactory
         CloseableHttpClient httpClient = null;
         SSLContextBuilder builder = new SSLContextBuilder();
@@ -199,7 +197,6 @@ public class LicenseController {
     }
 
     public boolean onlineRegister(String json) {
-        String postUrl = "";// 发送post请求的url
         CloseableHttpClient httpClient = HttpClientBuilder.create().build();
 
         try {
