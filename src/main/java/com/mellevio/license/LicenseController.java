@@ -95,8 +95,7 @@ public class LicenseController {
     }
 
     public static String getLocalIDFromRegedit(String softwareNode) {
-        String regData = (String) com.install4j.api.windows.WinRegistry.getValue(RegistryRoot.HKEY_LOCAL_MACHINE, IDRoot, softwareNode);
-        return regData;
+        return (String) WinRegistry.getValue(RegistryRoot.HKEY_LOCAL_MACHINE, IDRoot, softwareNode);
     }
 
     public static String getLocalIDFromRegedit() {
