@@ -40,11 +40,11 @@ public class LicenseController {
 
     public static String REGISTRATION_SERVER = System.getProperty("registration.server", "https://registration-server.example");
 
-    public static String getOfflineRegisterSeverURL(int productionID) {
+    public static String getOfflineRegisterSeverURL(int productID) {
         return REGISTRATION_SERVER + "/offline";
     }
 
-    public static String getRegisterSeverURL(int productionID) {
+    public static String getRegisterSeverURL(int productID) {
         return REGISTRATION_SERVER + "/registration";
     }
 
